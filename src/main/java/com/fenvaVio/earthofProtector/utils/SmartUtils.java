@@ -288,11 +288,10 @@ public class SmartUtils {
     };
 
     /**
-     * Tries AdMob, then Unity, then Facebook, and shows at most one ad. admobEnable() runs first
-     * and can reset the shared timer even if no AdMob ad is loaded, which then blocks the others.
+     * Tries AdMob, then Unity, then Facebook, and shows at most one ad.
      */
     public static void showAds(Context activity) {
-        if (admobEnable() && interstitialAd != null && interstitialAd.isLoaded()) {
+        if (interstitialAd != null && interstitialAd.isLoaded() && admobEnable()) {
             interstitialAd.show();
         } else if (UnityAds.isReady() && unityEnable()) {
             UnityAds.show((Activity) activity);
