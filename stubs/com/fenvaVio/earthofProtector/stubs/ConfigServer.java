@@ -20,7 +20,7 @@ public class ConfigServer {
     public ConfigServer(final File json) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = json != null && json.isFile() ? Files.readAllBytes(json.toPath()) : null;
+            byte[] body = json.isFile() ? Files.readAllBytes(json.toPath()) : null;
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
             if (body != null) {

@@ -82,6 +82,13 @@ public class MainActivityTest {
         return file;
     }
 
+    /** Asserts that each file stands in dir with the same bytes. */
+    static void assertExtracted(File dir, File... files) throws Exception {
+        for (File file : files) {
+            assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(dir, file.getName()).toPath()));
+        }
+    }
+
     private MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -138,9 +145,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_download).getVisibility());
         assertTrue(Launcher.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
         File data = new File(app.getFilesDir(), "data");
-        for (File file : new File[]{game, notes}) {
-            assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(data, file.getName()).toPath()));
-        }
+        assertExtracted(data, game, notes);
         assertEquals(Uri.fromFile(new File(data, "game.iso")), shadowOf(activity).getNextStartedActivity().getData());
         assertFalse(progress.isEmpty());
         String last = null;

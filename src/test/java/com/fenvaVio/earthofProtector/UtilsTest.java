@@ -1,6 +1,5 @@
 package com.fenvaVio.earthofProtector;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import com.fenvaVio.earthofProtector.utils.LogUtils;
 import com.fenvaVio.earthofProtector.utils.RandomUtils;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,9 +35,7 @@ public class UtilsTest {
         File dest = new File(app.getCacheDir(), "out/data");
 
         assertTrue(ExtractAllFilesWithInputStreams.unzip(archive.getPath(), dest.getPath(), "secret"));
-        for (File file : new File[]{first, second}) {
-            assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(dest, file.getName()).toPath()));
-        }
+        MainActivityTest.assertExtracted(dest, first, second);
         assertFalse(ExtractAllFilesWithInputStreams.unzip(archive.getPath(), dest.getPath(), "wrong"));
     }
 

@@ -1,4 +1,4 @@
-package com.fenvaVio.earthofProtector.utils;
+package com.fenvaVio.earthofProtector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.fenvaVio.earthofProtector.stubs.ConfigServer;
+import com.fenvaVio.earthofProtector.utils.ShareUtils;
+import com.fenvaVio.earthofProtector.utils.SmartUtils;
 import com.unity3d.ads.UnityAds;
 
 import java.io.File;
@@ -61,7 +63,7 @@ public class SmartUtilsTest {
             SmartUtils.getConfig(app);
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(stored.isAllowed());
-            assertTrue(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).contains("allowed"));
+            assertTrue(Launcher.configFetched(app));
             assertNull(stored.getUrl());
         } finally {
             server.stop();
