@@ -234,8 +234,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     /**
      * Starts zip4j extraction on its own thread into filesDir/data, then polls its progress
-     * monitor from an AsyncTask. It launches the game when polling ends, whether or not extraction
-     * succeeded.
+     * monitor from an AsyncTask. It launches the game when extraction succeeds; otherwise it
+     * unlocks the start button again.
      */
     private void unzip(String file) {
         try {
@@ -250,6 +250,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
 
             File f = new File(getFilesDir(), "data");
+            // zip4j leaves the result at success while it works and marks a failure only after
+            // the state goes back to READY, so WORKING stands until it records how it ended.
+            zipFile.getProgressMonitor().setResult(ProgressMonitor.RESULT_WORKING);
             zipFile.extractAll(f.getAbsolutePath());
 
             // Runs concurrently so this polling loop does not wait behind the config fetch, which
@@ -264,13 +267,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     // Poll the extraction that zip4j runs on its own thread
                     while (running) {
                         try {
-                            // READY means done, BUSY means still running, and any other state ends
-                            // the loop as a failure. The loop has no sleep, so it spins while
-                            // BUSY.
+                            // READY with a result means done, successfully or not, BUSY means
+                            // still running, and any other state ends the loop as a failure. The
+                            // loop has no sleep, so it spins until the result is recorded.
                             switch (progressMonitor.getState()) {
                                 case ProgressMonitor.STATE_READY:
+                                    if (progressMonitor.getResult() == ProgressMonitor.RESULT_WORKING) {
+                                        break;
+                                    }
                                     running = false;
-                                    return true;
+                                    return progressMonitor.getResult() == ProgressMonitor.RESULT_SUCCESS;
                                 case ProgressMonitor.STATE_BUSY:
                                     publishProgress(progressMonitor.getPercentDone());
                                     break;
@@ -317,14 +323,27 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 @Override
                 protected void onPostExecute(Boolean aBoolean) {
                     super.onPostExecute(aBoolean);
-                    // This runs for both success and failure results.
-                    if (getApplicationContext() != null) {
+                    if (!aBoolean) {
+                        extractionFailed();
+                    } else if (getApplicationContext() != null) {
                         playGame();
                     }
                 }
             }, zipFile.getProgressMonitor());
         } catch (Exception e) {
             e.printStackTrace();
+            extractionFailed();
         }
+    }
+
+    /** Removes the game file that a failed extraction left and unlocks the start button. */
+    private void extractionFailed() {
+        String game = getFileGame();
+        if (game != null) {
+            new File(game).delete();
+        }
+        layoutDownload.setVisibility(View.INVISIBLE);
+        startBtn.setImageResource(R.drawable.start);
+        startBtn.setClickable(true);
     }
 }

@@ -4,6 +4,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,22 @@ public class MainActivityTest {
         }
         ProgressBar bar = activity.findViewById(R.id.downloading);
         assertEquals(last, bar.getProgress() + "%");
+    }
+
+    @Test
+    public void anObbForAnotherKeyUnlocksStartInsteadOfPlaying() throws Exception {
+        File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + app.getPackageName() + "/main.1.obb");
+        zip(obb, "another key", file(app.getCacheDir(), "game.iso", 1 << 20));
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = start();
+        View startButton = activity.findViewById(R.id.start);
+
+        startButton.performClick();
+
+        assertTrue(Launcher.runUntil(startButton::isClickable));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.layout_download).getVisibility());
+        assertFalse(new File(app.getFilesDir(), "data/game.iso").exists());
     }
 
     @Test

@@ -100,6 +100,13 @@ public class SmartUtilsTest {
         assertEquals(admob + 1, com.google.android.gms.ads.InterstitialAd.shown);
         assertEquals(unity, UnityAds.shown);
         assertEquals(facebook, com.facebook.ads.InterstitialAd.shown);
+
+        Field interstitialAd = SmartUtils.class.getDeclaredField("interstitialAd");
+        interstitialAd.setAccessible(true);
+        interstitialAd.set(null, new com.google.android.gms.ads.InterstitialAd(activity));
+        oldShow.setLong(null, System.currentTimeMillis() - 13000);
+        SmartUtils.showAds(activity);
+        assertEquals(unity + 1, UnityAds.shown);
     }
 
     @Test
