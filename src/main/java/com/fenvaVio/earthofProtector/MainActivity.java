@@ -62,14 +62,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void init() {
-        startBtn = (ImageView) findViewById(R.id.start);
+        startBtn = findViewById(R.id.start);
         startBtn.setOnClickListener(this);
 
-        layoutDownload = (LinearLayout) findViewById(R.id.layout_download);
+        layoutDownload = findViewById(R.id.layout_download);
         layoutDownload.setVisibility(View.INVISIBLE);
-        downloading = (ProgressBar) findViewById(R.id.downloading);
+        downloading = findViewById(R.id.downloading);
         downloading.setProgress(0);
-        downloadingText = (TextView) findViewById(R.id.text_download);
+        downloadingText = findViewById(R.id.text_download);
 
         // Built once and reused. Each permission check sets a new positive button before showing
         // it. Cancel closes the activity, because the game cannot be extracted without storage
