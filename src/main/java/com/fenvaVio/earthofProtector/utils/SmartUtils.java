@@ -54,7 +54,7 @@ public class SmartUtils {
         AsyncTaskExecutor.executeConcurrently(new AsyncTask<Object, Object, Boolean>() {
             @Override
             protected Boolean doInBackground(Object... params) {
-                boolean hasFile = false;
+                boolean allowed = false;
                 try {
                     // 15 s is used for both the connect and read timeouts. Any failure leaves
                     // allowed set to false.
@@ -68,13 +68,13 @@ public class SmartUtils {
                             new ShareUtils(activity).setUrl(obj.optString("data"));
                             new ShareUtils(activity).setZipped(obj.optInt("zipped") == 1);
                         }
-                        hasFile = obj.optInt("enable") == 1;
+                        allowed = obj.optInt("enable") == 1;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    hasFile = false;
+                    allowed = false;
                 }
-                return hasFile;
+                return allowed;
             }
 
             @Override
@@ -248,10 +248,8 @@ public class SmartUtils {
 
 
     private static void initAdmob(Context activity) {
-        String interstitialUnitId = ADMOB_INTERSTITIAL_ADS;
-
         interstitialAd = new com.google.android.gms.ads.InterstitialAd(activity);
-        interstitialAd.setAdUnitId(interstitialUnitId);
+        interstitialAd.setAdUnitId(ADMOB_INTERSTITIAL_ADS);
         interstitialAd.setAdListener(adListener);
         interstitialAd.loadAd(new AdRequest.Builder().build());
     }
