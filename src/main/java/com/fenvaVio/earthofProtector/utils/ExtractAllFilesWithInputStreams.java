@@ -29,7 +29,6 @@ public class ExtractAllFilesWithInputStreams {
 			if (z.isEncrypted()) {
 				z.setPassword(passwordTxt);
 			}
-			z.getProgressMonitor();
 			z.extractAll(destFolder);
 
 			// This is reached only if extractAll returned without a ZipException.

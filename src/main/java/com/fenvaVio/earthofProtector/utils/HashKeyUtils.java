@@ -17,8 +17,7 @@ public class HashKeyUtils {
         String hashKey = null;
 
         try {
-            PackageInfo info;
-            info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             // Only the first signature is used, because of the break. If there are none, or the
             // package lookup fails, the result is null.
             for (int i = 0, len = info.signatures.length; i < len; i++) {
